@@ -18,7 +18,7 @@ for scope in main test; do
     dir=$T/aar-unpacked/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qqo "$jar" -d $dest -x 'META-INF/*'
+      [ -f "$jar" ] && unzip -qqo "$jar" -d $dest
     done
     [ $scope = main ] || continue
     if [ -d "$dir/res" ]; then
