@@ -842,9 +842,6 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         // itself starts in onStart.
         createPlayer();
 
-        playCatIdx = selCatIdx;
-        playChnIdx = selChnIdx;
-
         // A saved category index that no longer exists falls back to category 1, channel 0. If
         // fewer than two categories exist, selCat stays null.
         selCat = getCat(selMode, selCatIdx);
@@ -854,6 +851,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
             selMode = 0;
             selCat = getCat(selMode, selCatIdx);
         }
+        playCatIdx = selCatIdx;
+        playChnIdx = selChnIdx;
         catItems.clear();
         if (selMode == 0) {
             btnLive.setChecked(true);
@@ -1877,9 +1876,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                 if (popupwin.getVisibility() == View.VISIBLE) break;
                 if (popmessage.getVisibility() == View.VISIBLE) break;
                 // Next channel within chnItems. Past the last entry nothing is started.
-                selChnIdx++;
-                if (selChnIdx < chnItems.size()) {
-                    playChnIdx = selChnIdx;
+                if (selChnIdx + 1 < chnItems.size()) {
+                    playChnIdx = ++selChnIdx;
                     setupPlayer(bool);
                     rlVideoControls.setVisibility(View.VISIBLE);
                     showtime = getPlayerTime();
