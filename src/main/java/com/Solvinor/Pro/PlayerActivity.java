@@ -638,6 +638,57 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         popmessageyes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Resources res = getResources();
+                if (popmessageyestext.getText() == res.getString(R.string.Move)) {
+                    Global.MODE_FAV = 3;
+                    chnAdapter.notifyDataSetChanged();
+                    popmessage.setVisibility(View.GONE);
+                    listChn.requestFocus();
+                    return;
+                }
+                if (Global.MODE_FAV != 0) {
+                    if (favlist == null) {
+                        favlist = new ArrayList<>();
+                    }
+                    if (Global.MODE_FAV == 1) {
+                        // The favourites from the shown category become exactly its marked channels
+                        for (int i = 0; i < chnItems.size(); i++) {
+                            int ifav = 0;
+                            while (ifav < favlist.size() && favlist.get(ifav).chnid != chnItems.get(i).id) {
+                                ifav += 1;
+                            }
+                            if (chnItems.get(i).fav == 1 && ifav == favlist.size()) {
+                                favorite = new Favorite();
+                                favorite.title = chnItems.get(i).title;
+                                favorite.chnid = chnItems.get(i).id;
+                                favorite.catid = selCat.id;
+                                favlist.add(favorite);
+                            } else if (chnItems.get(i).fav == 0 && ifav < favlist.size()) {
+                                favlist.remove(ifav);
+                            }
+                        }
+                    } else {
+                        // Delete drops the marked channels; move keeps the order of the shown list
+                        ArrayList<Favorite> kept = new ArrayList<>();
+                        for (int i = 0; i < chnItems.size(); i++) {
+                            for (int ifav = 0; ifav < favlist.size(); ifav++) {
+                                if (favlist.get(ifav).chnid == chnItems.get(i).id && (Global.MODE_FAV == 3 || chnItems.get(i).fav == 0)) {
+                                    kept.add(favlist.get(ifav));
+                                    break;
+                                }
+                            }
+                        }
+                        favlist = kept;
+                    }
+                    Global.MODE_FAV = 0;
+                    setFavCategory();
+                    chnItems.clear();
+                    chnItems.addAll(Global.liveList.get(selCatIdx).pChannels);
+                    chnAdapter.notifyDataSetChanged();
+                    popmessage.setVisibility(View.GONE);
+                    listChn.requestFocus();
+                    return;
+                }
                 // onStop is called directly so the player state and favourites are saved before
                 // System.exit ends the process.
                 PlayerActivity.this.onStop();
@@ -879,6 +930,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
             favlist.clear();
         }
         favlist = gson.fromJson(json, type);
+        setFavCategory();
         aspect_ratio = "auto";
         if (Global.spGlobal != null) {
             aspect_ratio = Global.spGlobal.getString("aspect", "auto");
@@ -960,6 +1012,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                     popmessageinfo.setText(res.getString(R.string.exit));
                 }
                 popmessagetext.setText(res.getString(R.string.exmess));
+                popmessageyestext.setText(res.getString(R.string.yes));
                 popmessage.setVisibility(View.VISIBLE);
                 popmessageno.requestFocus();
             }
@@ -1312,6 +1365,23 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         }
 
     };
+
+    /**
+     * Category 0 lists favlist's channels, in favlist's order.
+     */
+    private void setFavCategory() {
+        if (Global.liveList.size() > 0) {
+            Global.liveList.get(0).pChannels.clear();
+            if (favlist != null) {
+                for (int i = 0; i < favlist.size(); i++) {
+                    Channel chnFav = new Channel();
+                    chnFav.id = favlist.get(i).chnid;
+                    chnFav.title = favlist.get(i).title;
+                    Global.liveList.get(0).pChannels.add(chnFav);
+                }
+            }
+        }
+    }
 
     private void setupPlayer(Boolean all) {
         Category cat;
