@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -82,11 +83,14 @@ class Harness {
         Global.search = "";
     }
 
-    /** Runs the main looper until the condition holds: the app's tasks work on real threads. */
+    /**
+     * Runs the main looper, a frame at a time, until the condition holds: the app's tasks work on
+     * real threads, and lists lay out their rows in frames.
+     */
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
