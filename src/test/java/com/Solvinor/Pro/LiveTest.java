@@ -102,8 +102,10 @@ public class LiveTest {
 
     @Test
     public void liveTvPlaysTheRestoredChannelWithItsEpg() {
+        Harness.context().getSharedPreferences("user_info", 0).edit().putString("aspect", "21:9").commit();
         PlayerActivity activity = openLive().get();
         assertEquals(link(101), playing(activity));
+        assertEquals("21:9", player(activity).getAspectRatio());
         assertEquals("World News", text(activity, R.id.channel_name));
         assertEquals("News", text(activity, R.id.cat_name));
         Harness.until(() -> text(activity, R.id.epg_next).equals("Next Show"));

@@ -112,6 +112,7 @@ public class SeriesTest {
         assertEquals("Boats.", text(series, R.id.vd_desc));
         assertEquals(List.of("Season 1", "Season 2"), items(series.findViewById(R.id.spinnerSeason)));
         assertEquals(List.of("Arrival", "Episode 2"), items(series.findViewById(R.id.spinnerEpisodes)));
+        Harness.until(() -> server.requests.contains("/logo/cat/1002"));
 
         click(series, R.id.chn_list, 0);
         assertEquals(SeasonPlayerActivity.class.getName(), shadowOf(series).getNextStartedActivity().getComponent().getClassName());
