@@ -111,7 +111,8 @@ public class LiveTest {
         Harness.until(() -> text(activity, R.id.epg_next).equals("Next Show"));
         assertEquals("Now Show", text(activity, R.id.epg_current));
         assertEquals("On now", text(activity, R.id.epg_current_dec));
-        assertEquals(50, ((ProgressBar) activity.findViewById(R.id.epg_progressbar)).getProgress(), 1);
+        long elapsed = System.currentTimeMillis() / 1000 - (Harness.NOW - 600);
+        assertEquals(100 * elapsed / 1200, ((ProgressBar) activity.findViewById(R.id.epg_progressbar)).getProgress(), 1);
         Harness.until(() -> server.requests.contains("/logo/chn/101"));
     }
 
