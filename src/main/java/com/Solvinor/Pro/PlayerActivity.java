@@ -678,6 +678,16 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                                 }
                             }
                         }
+                        // Favourites that a search hides from the list stay as they are
+                        for (int ifav = 0; ifav < favlist.size(); ifav++) {
+                            int i = 0;
+                            while (i < chnItems.size() && chnItems.get(i).id != favlist.get(ifav).chnid) {
+                                i += 1;
+                            }
+                            if (i == chnItems.size()) {
+                                kept.add(favlist.get(ifav));
+                            }
+                        }
                         favlist = kept;
                     }
                     Global.MODE_FAV = 0;
