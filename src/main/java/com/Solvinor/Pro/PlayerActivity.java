@@ -1663,20 +1663,14 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         pop_channels.setVisibility(View.VISIBLE);
         listMain.requestFocus();
 
-        // Category 0 is built from favlist. Each entry carries only id and title, so no EPG text
-        // is shown for it until one is fetched.
+        // Category 0 holds favlist's channels (setFavCategory), each with only id and title, so no
+        // EPG text is shown for it until one is fetched.
         if (selCatIdx == 0)
         {
             chnItems.clear();
             if (favlist != null && !favlist.isEmpty())
             {
-                for (int i = 0; i < favlist.size(); i++)
-                {
-                    Channel chnFav = new Channel();
-                    chnFav.id = favlist.get(i).chnid;
-                    chnFav.title = favlist.get(i).title;
-                    chnItems.add(chnFav);
-                }
+                chnItems.addAll(Global.liveList.get(0).pChannels);
                 chnAdapter.notifyDataSetChanged();
                 selChnIdx = playChnIdx;
             }

@@ -52,22 +52,8 @@ public class SettingActivity extends Activity {
 			}
 		});
 
-		CheckBox autostart = (CheckBox) findViewById(R.id.cb_autostart);
-		autostart.setChecked(prefs.getBoolean("autostart", false));
-		autostart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton button, boolean checked) {
-				prefs.edit().putBoolean("autostart", checked).apply();
-			}
-		});
-		CheckBox playerstart = (CheckBox) findViewById(R.id.cb_playerstart);
-		playerstart.setChecked(prefs.getBoolean("playerstart", false));
-		playerstart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton button, boolean checked) {
-				prefs.edit().putBoolean("playerstart", checked).apply();
-			}
-		});
+		bindSetting(prefs, R.id.cb_autostart, "autostart");
+		bindSetting(prefs, R.id.cb_playerstart, "playerstart");
 
 		final String[] ratios = getResources().getStringArray(R.array.aspect_ratios);
 		Spinner aspect = (Spinner) findViewById(R.id.sp_aspect);
@@ -83,5 +69,19 @@ public class SettingActivity extends Activity {
 			}
 		});
 		mRequestFocus(findViewById(R.id.bt_live));
+	}
+
+	/**
+	 * Shows the boolean setting in its check box and writes every change back under its name.
+	 */
+	private void bindSetting(final SharedPreferences prefs, int id, final String name) {
+		CheckBox box = (CheckBox) findViewById(id);
+		box.setChecked(prefs.getBoolean(name, false));
+		box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton button, boolean checked) {
+				prefs.edit().putBoolean(name, checked).apply();
+			}
+		});
 	}
 }
