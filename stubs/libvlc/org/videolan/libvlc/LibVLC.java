@@ -20,4 +20,8 @@ public class LibVLC {
     public void setUserAgent(String name, String http) {
         this.userAgent = http;
     }
+
+    /** Nothing native is held here to free. */
+    public void release() {
+    }
 }

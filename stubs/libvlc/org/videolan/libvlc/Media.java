@@ -16,6 +16,10 @@ public class Media {
         return uri;
     }
 
+    /** The player keeps its own reference; nothing native is held here to free. */
+    public void release() {
+    }
+
     /** The current video track's size and codec, as the player reports them. */
     public static class VideoTrack {
         public int height;

@@ -3,7 +3,7 @@
  * state (3 playing, 4 paused), reports Opening and Playing on play and Paused on pause to its
  * listener on the main thread, and keeps time, length, seekability and aspect ratio. A test may set
  * what a real device would report: setLength, setSeekable, and report(EndReached / EncounteredError
- * / PositionChanged ...).
+ * / PositionChanged ...). As with the native player, a released one can no longer load or play.
  */
 package org.videolan.libvlc;
 
@@ -50,6 +50,7 @@ public class MediaPlayer {
     private long time, length;
     private boolean seekable;
     private String aspectRatio;
+    private boolean released;
 
     public MediaPlayer(LibVLC libVLC) {
     }
@@ -63,6 +64,7 @@ public class MediaPlayer {
     }
 
     public void setMedia(Media media) {
+        checkNotReleased();
         this.media = media;
         time = 0;
         state = STATE_NOTHING;
@@ -73,6 +75,7 @@ public class MediaPlayer {
     }
 
     public void play() {
+        checkNotReleased();
         if (media == null) {
             return;
         }
@@ -146,6 +149,13 @@ public class MediaPlayer {
     public void release() {
         listener = null;
         state = STATE_NOTHING;
+        released = true;
+    }
+
+    private void checkNotReleased() {
+        if (released) {
+            throw new IllegalStateException("the player is released");
+        }
     }
 
     /** Sends an event to the listener on the main thread, as the native player does. */
@@ -183,6 +193,13 @@ public class MediaPlayer {
             for (Callback callback : callbacks) {
                 callback.onSurfacesCreated(this);
             }
+        }
+
+        public void detachViews() {
+            for (Callback callback : callbacks) {
+                callback.onSurfacesDestroyed(this);
+            }
+            view = null;
         }
 
         public void setWindowSize(int width, int height) {

@@ -247,13 +247,13 @@ public class LoginActivity extends Activity{
 		protected void onPostExecute(Boolean result) {
 
 			try {
-				// If there is no reply, parsing a null Ret throws into the catch and skips the
-				// reset at the end. This delayed check re-enables the controls one second later
-				// instead.
+				// If there is no reply, or one without JSON or a status, parsing throws into the
+				// catch and skips the reset at the end. This delayed check re-enables the controls
+				// one second later instead.
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						if (Ret == null) {
+						if (objRes == null || !objRes.has("status")) {
 							loginMessage.setText(getResources().getString(R.string.no_net));
 							ErrMsg=1;
 							loginButton.requestFocus();

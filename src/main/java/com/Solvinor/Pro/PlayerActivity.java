@@ -580,9 +580,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                             return true;
                     }
                 }
-                // Every other key event is consumed here and never reaches the view's default
-                // handling.
-                return true;
+                // Every other key event goes on to the field, so typed and deleted characters reach
+                // it.
+                return false;
             }
         });
 
@@ -639,7 +639,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
             @Override
             public void onClick(View v) {
                 Resources res = getResources();
-                if (popmessageyestext.getText() == res.getString(R.string.Move)) {
+                if (popmessageyestext.getText().toString().equals(res.getString(R.string.Move))) {
                     Global.MODE_FAV = 3;
                     chnAdapter.notifyDataSetChanged();
                     popmessage.setVisibility(View.GONE);
@@ -710,11 +710,11 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
             @Override
             public void onClick(View v) {
                 Resources res = getResources();
-                if (popmessagenotext.getText() ==  res.getString(R.string.no)) {
+                if (popmessagenotext.getText().toString().equals(res.getString(R.string.no))) {
                     Global.MODE_FAV = 0;
                     chnAdapter.notifyDataSetChanged();
                 }
-                if (popmessagenotext.getText() == res.getString(R.string.dell)) {
+                if (popmessagenotext.getText().toString().equals(res.getString(R.string.dell))) {
                     Global.MODE_FAV = 2;
                     chnAdapter.notifyDataSetChanged();
                 }
@@ -739,11 +739,11 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                             return true;
                         case KeyEvent.KEYCODE_ENTER:
                         case KeyEvent.KEYCODE_DPAD_CENTER:
-                            if (popmessagenotext.getText() ==  res.getString(R.string.no)) {
+                            if (popmessagenotext.getText().toString().equals(res.getString(R.string.no))) {
                                 Global.MODE_FAV = 0;
                                 chnAdapter.notifyDataSetChanged();
                             }
-                            if (popmessagenotext.getText() == res.getString(R.string.dell)) {
+                            if (popmessagenotext.getText().toString().equals(res.getString(R.string.dell))) {
                                 Global.MODE_FAV = 2;
                                 chnAdapter.notifyDataSetChanged();
                             }
@@ -930,6 +930,10 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
     @Override
     protected void onStart() {
         super.onStart();
+        // onStop released the player; it is built again here when the screen returns.
+        if (mediaPlayer == null) {
+            createPlayer();
+        }
         Gson gson = new Gson();
         // getString returns null when nothing has been saved. Gson's fromJson then returns null,
         // so favlist can be null from here on, and callers check for that.
@@ -992,7 +996,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         String json = gson.toJson(favlist);
         Global.edGlobal.putString("fav_list", json);
         Global.edGlobal.apply();
-        // The player is released here and built again only in onCreate.
+        // The player is released here and built again in onStart.
         stopPlayer();
         destroyPlayer();
     }
@@ -1127,7 +1131,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                                 // video switches to the radio layout.
                                 if(mediaPlayer.getVideoTrack() != - 1)
                                 {
-                                    video_resolution.setText(String.valueOf(mediaPlayer.getCurrentVideoTrack().height) + "x" + String.valueOf(mediaPlayer.getCurrentVideoTrack().width));
+                                    video_resolution.setText(String.valueOf(mediaPlayer.getCurrentVideoTrack().width) + "x" + String.valueOf(mediaPlayer.getCurrentVideoTrack().height));
                                     video_bitrate.setText(String.valueOf(mediaPlayer.getCurrentVideoTrack().codec));
                                 }
                                 if(mediaPlayer.getVideoTrack() == - 1 && mediaPlayer.getAudioTrack() != - 1)
@@ -1224,7 +1228,10 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 		if (mediaPlayer != null)
         {
             stopPlayer();
+            mediaPlayer.getVLCVout().detachViews();
             mediaPlayer.release();
+            libvlc.release();
+            mediaPlayer = null;
         }
 	}
 
@@ -1232,6 +1239,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 		try {
 			Media m = new Media(libvlc, Uri.parse(url));
 			mediaPlayer.setMedia(m);
+			m.release();
 			mediaPlayer.play();
 
 		} catch (Exception e) {
@@ -1444,7 +1452,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         Glide.with(this).load(img).into(channel_icon);
         Glide.with(this).load(img).into(radio_icon);
         // EPG lines are shown and fetched only for categories of type 0.
-        if (selCat.type == 0) {
+        if (playCat.type == 0) {
             epg_bar.setVisibility(View.VISIBLE);
             epg_current.setText("");
             epg_next.setText("");
@@ -1678,8 +1686,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
             if (selCat != null) {
                 EpgCatTask getEpgCat = new EpgCatTask();
                 getEpgCat.execute();
+                cat_name.setText(selCat.title);
             }
-            cat_name.setText(selCat.title);
         }
 
         chnAdapter.notifyDataSetChanged();
@@ -1907,7 +1915,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                     // Starting the countdown 1 second in the past makes the controls hide about 4
                     // seconds after a rewind step.
                     showtime = getPlayerTime()-1*1000;
-                    int p = sbPlayerProgress.getProgress() - 1;
+                    int p = Math.max(0, sbPlayerProgress.getProgress() - 1);
                     sbPlayerProgress.setProgress(p);
                     long t = maxDuration * p / 100;
                     if (t >= 3600) {
@@ -1991,7 +1999,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                 if (popupwin.getVisibility() == View.VISIBLE) break;
                 if (popmessage.getVisibility() == View.VISIBLE) break;
                 // Previous channel. At index 0 the key is consumed and nothing changes.
-                if (playChnIdx > 0) {
+                if (selChnIdx > 0) {
                     playChnIdx = --selChnIdx;
                     setupPlayer(bool);
                     rlVideoControls.setVisibility(View.VISIBLE);
@@ -2016,8 +2024,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
             // 4 is KEYCODE_BACK. While a favourites edit mode is active, a confirmation prompt for
             // that mode is shown instead of the exit handling.
             case 4:
-                popmessage.setVisibility(View.GONE);
                 if (selMode != 0) {
+                    popmessage.setVisibility(View.GONE);
                     setPopupwinVisible(false);
                 } else if (popmessage.getVisibility() == View.VISIBLE) {
                     popmessage.setVisibility(View.GONE);

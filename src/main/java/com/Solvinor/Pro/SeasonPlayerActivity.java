@@ -180,10 +180,15 @@ public class SeasonPlayerActivity extends AppCompatActivity {
                             break;
                         case MediaPlayer.Event.EncounteredError:
                             pbLoading.setVisibility(View.VISIBLE);
-                            // On error, the same episode is reloaded and the title and counters
-                            // are reset. The spinner stays visible until a Buffering or Playing
-                            // event hides it.
-                            setupPlayer(true);
+                            // On error, the same episode is reloaded after PERIOD and the title
+                            // and counters are reset. The spinner stays visible until a Buffering
+                            // or Playing event hides it.
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setupPlayer(true);
+                                }
+                            }, PERIOD);
                             break;
 
                         case MediaPlayer.Event.PositionChanged:
@@ -252,9 +257,11 @@ public class SeasonPlayerActivity extends AppCompatActivity {
 
     private void destroyPlayer() {
         try {
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            if (mediaPlayer != null) {
                 stopPlayer();
+                mediaPlayer.getVLCVout().detachViews();
                 mediaPlayer.release();
+                libvlc.release();
             }
 
         }catch (Exception ex){
@@ -266,6 +273,7 @@ public class SeasonPlayerActivity extends AppCompatActivity {
         try {
             Media m = new Media(libvlc, Uri.parse(url));
             mediaPlayer.setMedia(m);
+            m.release();
 
             mediaPlayer.play();
 
@@ -510,7 +518,7 @@ public class SeasonPlayerActivity extends AppCompatActivity {
                             // One press moves the bar one percent. Example: at 41 in a 3000 s
                             // episode the target becomes 40, which is 1200 s, sent to the player
                             // as 1200000 ms.
-                            int curProgress = sbPlayerProgress.getProgress() - 1;
+                            int curProgress = Math.max(0, sbPlayerProgress.getProgress() - 1);
                             // A setProgress call from code reports fromUser false, so the bar
                             // listener does not send a second seek.
                             sbPlayerProgress.setProgress(curProgress);
@@ -787,13 +795,14 @@ public class SeasonPlayerActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        // Stops the player and opens the episode list activity. finish is not called here.
+        // Stops the player, opens the episode list activity and closes this one.
         stopPlayer ();
         destroyPlayer();
 
         Global.showcatlist = false;
         Intent intent = new Intent(this, SeriesPlayerActivity.class);
         startActivity(intent);
+        finish();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -844,7 +853,7 @@ public class SeasonPlayerActivity extends AppCompatActivity {
                         isChangingProgress = true;
                         rlVideoControls.setVisibility(View.VISIBLE);
                         showtime = getPlayerTime() - 1000;
-                        int curProgress = sbPlayerProgress.getProgress() - 1;
+                        int curProgress = Math.max(0, sbPlayerProgress.getProgress() - 1);
                         sbPlayerProgress.setProgress(curProgress);
                         pbLoading.setVisibility(View.VISIBLE);
                         btnPrev.setImageResource(R.drawable.player_previous_fc);

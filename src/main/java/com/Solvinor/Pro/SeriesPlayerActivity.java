@@ -691,10 +691,9 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
 
                     }
                 }
-                // Every key event is consumed, including ACTION_UP, BACK and character keys. None
-                // of them reach the field's default handling or the activity's onKeyDown while the
-                // field has focus.
-                return true;
+                // Every other key event goes on to the field, so typed and deleted characters reach
+                // it.
+                return false;
             }
         });
 
@@ -1057,6 +1056,8 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
 
         JSONArray objarray;
         int selct;
+        // Read in the background; the shown lists take it in onPostExecute, on the UI thread.
+        List<Channel> series = new ArrayList<>();
 
         protected Boolean doInBackground(String... args) {
             String Ret = "";
@@ -1070,19 +1071,14 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
                 Ret = JsonUtils.getJsonString(Url);
                 try {
                     objarray = new JSONArray(Ret);
-                    chnitemsfull.clear();
-                    chnItems.clear();
 
                     for (int i = 0; i < objarray.length(); i++) {
                         JSONObject objChannel = objarray.getJSONObject(i);
                         Channel serieslist = new Channel();
                         serieslist.id = objChannel.getInt("id");
                         serieslist.title = objChannel.getString("nm");
-                        chnItems.add(serieslist);
+                        series.add(serieslist);
                     }
-                    // chnitemsfull keeps the unfiltered list that the search filter rebuilds
-                    // chnItems from.
-                    chnitemsfull.addAll(chnItems);
                     return true;
                 } catch (Exception e) {
 
@@ -1096,6 +1092,12 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
 
             if (result) {
                 try {
+                    chnitemsfull.clear();
+                    chnItems.clear();
+                    chnItems.addAll(series);
+                    // chnitemsfull keeps the unfiltered list that the search filter rebuilds
+                    // chnItems from.
+                    chnitemsfull.addAll(chnItems);
 
                     LayoutAnimationController animation = AnimationUtils.loadLayoutAnimation(listChn.getContext(),
                             getResources().getIdentifier("layout_animation_from_right", "anim", getPackageName()));

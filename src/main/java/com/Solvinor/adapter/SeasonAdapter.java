@@ -54,15 +54,13 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.ViewHolder
         }
 
         holder.vodName.setText(Chn.title);
-        // Returning false lets the touch go on to the click handler. One tap therefore calls
-        // OnRecyclerClick twice: here with the bind-time position, then in onClick with
-        // getAdapterPosition().
+        // Returning false lets the touch go on to the click handler, which reports the tap once,
+        // with getAdapterPosition().
         holder.itemView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
-                        mOnRecyclerLisner.OnRecyclerClick(position);
                         break;
                     default:
                         break;

@@ -18,5 +18,7 @@ public interface IVLCVout {
 
     void attachViews();
 
+    void detachViews();
+
     void setWindowSize(int width, int height);
 }
