@@ -52,10 +52,15 @@ public class CatalogueServer {
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
-    /** This server's address wrapped the way the app unwraps Global.SERVER_URL: ten characters and Base64, twice. */
+    /** This server's address wrapped the way the app unwraps Global.SERVER_URL. */
     public String wrappedAddress() {
+        return wrap(address());
+    }
+
+    /** An address wrapped the way the app unwraps Global.SERVER_URL: ten characters and Base64, twice. */
+    public static String wrap(String address) {
         Base64.Encoder base64 = Base64.getEncoder();
-        String inner = "0123456789" + base64.encodeToString(address().getBytes(StandardCharsets.UTF_8));
+        String inner = "0123456789" + base64.encodeToString(address.getBytes(StandardCharsets.UTF_8));
         return "0123456789" + base64.encodeToString(inner.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -74,7 +77,7 @@ public class HomeTest {
 
     @Test
     public void vodEpisodeAndSeasonAdaptersBindAnItemIntoTheirRows() {
-        Context context = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SettingActivity context = Robolectric.buildActivity(SettingActivity.class).setup().get();
         FrameLayout parent = new FrameLayout(context);
         Channel channel = new Channel();
         channel.id = 42;
@@ -93,10 +96,20 @@ public class HomeTest {
         assertEquals("Pilot", ((TextView) row.findViewById(R.id.tv_ep_name)).getText().toString());
 
         @SuppressWarnings({"rawtypes", "unchecked"})
-        RecyclerView.Adapter seasons = new SeasonAdapter(context, Collections.singletonList(channel), position -> { });
+        int[] taps = {0};
+        RecyclerView.Adapter seasons = new SeasonAdapter(context, Collections.singletonList(channel), position -> taps[0]++);
         RecyclerView.ViewHolder holder = seasons.createViewHolder(parent, 0);
         seasons.bindViewHolder(holder, 0);
         assertEquals("42", ((TextView) holder.itemView.findViewById(R.id.vod_idx)).getText().toString());
         assertEquals("Film", ((TextView) holder.itemView.findViewById(R.id.vod_name)).getText().toString());
+
+        context.addContentView(parent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        parent.addView(holder.itemView);
+        long now = SystemClock.uptimeMillis();
+        holder.itemView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        holder.itemView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        Harness.until(() -> taps[0] > 0);
+        Harness.until(() -> true);
+        assertEquals(1, taps[0]);
     }
 }

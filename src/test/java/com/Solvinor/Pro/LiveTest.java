@@ -56,6 +56,12 @@ public class LiveTest {
 
     /** Reaches the live player as the app does: after login, with Start_Activity set. */
     static ActivityController<PlayerActivity> openLive() {
+        ActivityController<PlayerActivity> controller = startLive();
+        Harness.until(() -> player(controller.get()).isPlaying());
+        return controller;
+    }
+
+    static ActivityController<PlayerActivity> startLive() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().get();
         Harness.loggedIn();
         Global.Start_Activity = true;
@@ -63,9 +69,7 @@ public class LiveTest {
         Harness.until(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, next).setup();
-        Harness.until(() -> player(controller.get()).isPlaying());
-        return controller;
+        return Robolectric.buildActivity(PlayerActivity.class, next).setup();
     }
 
     static MediaPlayer player(Object activity) {
@@ -189,6 +193,34 @@ public class LiveTest {
         assertEquals("City News", channels.getAdapter().getItem(1).toString());
         search.setText("");
         assertEquals(3, channels.getAdapter().getCount());
+
+        for (int code : new int[]{KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_Y}) {
+            search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        }
+        assertEquals("city", search.getText().toString());
+        assertEquals(1, channels.getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutAnyCategoryFromTheServerThePopupOpensAndNothingPlays() throws Exception {
+        server.stop();
+        server = Harness.serve("{}");
+        PlayerActivity activity = startLive().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.popupwin).getVisibility());
+        assertFalse(player(activity).isPlaying());
+    }
+
+    @Test
+    public void channelDownAfterBrowsingAnotherCategoryKeepsThePlayingChannel() {
+        PlayerActivity activity = openLive().get();
+        closePopup(activity);
+        key(activity, KeyEvent.KEYCODE_DPAD_UP);
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        activity.findViewById(R.id.chn_list).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((GridView) activity.findViewById(R.id.cat_list)).performItemClick(null, 2, 2);
+        closePopup(activity);
+        key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(link(102), playing(activity));
     }
 
     @Test
@@ -244,5 +276,9 @@ public class LiveTest {
         assertEquals(0, Global.spGlobal.getInt("player_chn", -1));
         assertEquals("null", Global.spGlobal.getString("fav_list", ""));
         assertEquals(link(201), playing(openLive().get()));
+
+        controller.restart().resume();
+        Harness.until(() -> player(controller.get()).isPlaying());
+        assertEquals(link(201), playing(controller.get()));
     }
 }

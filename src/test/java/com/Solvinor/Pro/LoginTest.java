@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.Solvinor.SharedPref;
 import com.Solvinor.model.Global;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import standin.CatalogueServer;
@@ -103,6 +108,31 @@ public class LoginTest {
         LoginActivity offline = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(offline.getString(R.string.no_net), message(offline));
         assertTrue(server.requests.isEmpty());
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonGivesTheControlsBack() throws Exception {
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html>Sign in to this network</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        portal.start();
+        server = Harness.serve("{}");
+        Global.SERVER_URL = CatalogueServer.wrap("http://127.0.0.1:" + portal.getAddress().getPort());
+        try {
+            storeCode("5555");
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            Harness.until(() -> login.findViewById(R.id.loginLoad).getVisibility() != View.VISIBLE);
+            assertTrue(login.findViewById(R.id.loginButton).isEnabled());
+            assertTrue(login.findViewById(R.id.loginCode).isEnabled());
+            assertEquals(login.getString(R.string.no_net), message(login));
+        } finally {
+            portal.stop(0);
+        }
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.Solvinor.Pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.videolan.libvlc.MediaPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,6 +153,27 @@ public class SeriesTest {
         assertEquals(1, list.getAdapter().getItemCount());
         ((EditText) series.findViewById(R.id.chn_search)).setText("");
         assertEquals(2, list.getAdapter().getItemCount());
+
+        EditText search = series.findViewById(R.id.chn_search);
+        for (int code : new int[]{KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_G}) {
+            search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        }
+        assertEquals("nig", search.getText().toString());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCategorysSeriesReachTheShownListOnlyOnTheUiThread() throws Exception {
+        SeriesPlayerActivity series = openSeries();
+        RecyclerView list = series.findViewById(R.id.chn_list);
+        click(series, R.id.cat_list, 0);
+        long end = System.currentTimeMillis() + 10000;
+        while (!server.requests.contains("/android/serie?action=categories&pid=10&hash=h1") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        assertEquals(0, list.getAdapter().getItemCount());
+        Harness.until(() -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test
@@ -165,10 +190,14 @@ public class SeriesTest {
     // The episode player (job 8)
 
     static SeasonPlayerActivity openEpisode() {
+        return episode().get();
+    }
+
+    static ActivityController<SeasonPlayerActivity> episode() {
         SeriesPlayerActivity series = openDrama();
         click(series, R.id.chn_list, 0);
-        SeasonPlayerActivity episode = Robolectric.buildActivity(SeasonPlayerActivity.class, shadowOf(series).getNextStartedActivity()).setup().get();
-        Harness.until(() -> LiveTest.player(episode).isPlaying());
+        ActivityController<SeasonPlayerActivity> episode = Robolectric.buildActivity(SeasonPlayerActivity.class, shadowOf(series).getNextStartedActivity()).setup();
+        Harness.until(() -> LiveTest.player(episode.get()).isPlaying());
         return episode;
     }
 
@@ -189,6 +218,7 @@ public class SeriesTest {
 
         key(episode, KeyEvent.KEYCODE_BACK);
         assertFalse(Global.showcatlist);
+        assertTrue(episode.isFinishing());
         server.requests.clear();
         SeriesPlayerActivity series = open(shadowOf(episode).getNextStartedActivity());
         Harness.until(() -> ((RecyclerView) series.findViewById(R.id.chn_list)).getAdapter().getItemCount() == 2);
@@ -204,6 +234,28 @@ public class SeriesTest {
         Harness.until(() -> shadowOf(episode).peekNextStartedActivity() != null);
         assertEquals(SeriesPlayerActivity.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Global.showcatlist);
+    }
+
+    @Test
+    public void stoppingWhilePausedReleasesThePlayerAndTheReturnPlaysTheEpisodeAgain() {
+        ActivityController<SeasonPlayerActivity> episode = episode();
+        MediaPlayer first = LiveTest.player(episode.get());
+        key(episode.get(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        episode.pause().stop();
+        assertThrows(IllegalStateException.class, first::play);
+        episode.restart().resume();
+        Harness.until(() -> LiveTest.player(episode.get()).isPlaying());
+    }
+
+    @Test
+    public void aPlaybackErrorReloadsTheEpisodeAfterAPause() {
+        SeasonPlayerActivity episode = openEpisode();
+        MediaPlayer player = LiveTest.player(episode);
+        player.report(MediaPlayer.Event.EncounteredError);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(player.isPlaying());
     }
 
     @Test
