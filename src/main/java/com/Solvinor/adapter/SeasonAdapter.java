@@ -2,7 +2,6 @@ package com.Solvinor.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -54,20 +53,7 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.ViewHolder
         }
 
         holder.vodName.setText(Chn.title);
-        // Returning false lets the touch go on to the click handler, which reports the tap once,
-        // with getAdapterPosition().
-        holder.itemView.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                switch (event.getAction()) {
-                    case MotionEvent.ACTION_UP:
-                        break;
-                    default:
-                        break;
-                }
-                return false;
-            }
-        });
+        // A tap goes to the ViewHolder's onClick, which reports it once, with getAdapterPosition().
 
         // 设置焦点变化监听器
         holder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
