@@ -406,11 +406,11 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                         case KeyEvent.KEYCODE_DPAD_UP:
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
                         // Up keys are consumed so that focus cannot leave the search row upward.
-                        case 166:
+                        case KeyEvent.KEYCODE_CHANNEL_UP:
                             return true;
                         case KeyEvent.KEYCODE_DPAD_DOWN:
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        case 167:
+                        case KeyEvent.KEYCODE_CHANNEL_DOWN:
                             if (chn_search.length() > 0) {
                                 linear_search.setVisibility(View.VISIBLE);
                                 frm_search.setVisibility(View.VISIBLE);
@@ -462,11 +462,11 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_UP:
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        case 166:
+                        case KeyEvent.KEYCODE_CHANNEL_UP:
                             return true;
                         case KeyEvent.KEYCODE_DPAD_DOWN:
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        case 167:
+                        case KeyEvent.KEYCODE_CHANNEL_DOWN:
                             if (chn_search.length() > 0) {
                                 frm_search.setVisibility(View.VISIBLE);
                             } else {
@@ -543,11 +543,11 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_UP:
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        case 166:
+                        case KeyEvent.KEYCODE_CHANNEL_UP:
                             return true;
                         case KeyEvent.KEYCODE_DPAD_DOWN:
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        case 167:
+                        case KeyEvent.KEYCODE_CHANNEL_DOWN:
                             if(chn_search.length() > 0){
                                 linear_search.setVisibility(View.VISIBLE);
                                 frm_search.setVisibility(View.VISIBLE);
@@ -1950,8 +1950,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-            // 166 is KEYCODE_CHANNEL_UP.
-            case 166:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
             case KeyEvent.KEYCODE_DPAD_UP:
                 // While the channel popup or the message box is open, these keys are left to the
                 // focused view for list navigation.
@@ -1965,15 +1964,15 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                     showtime = getPlayerTime();
                 }
                 return true;
-            // 86 is KEYCODE_MEDIA_STOP. stopPlayer only pauses, so the stream stays loaded.
-            case 86:
+            // stopPlayer only pauses, so the stream stays loaded.
+            case KeyEvent.KEYCODE_MEDIA_STOP:
                 if (mediaPlayer.isPlaying()) {
                     stopPlayer();
                 }
                 return true;
-            // 126 is KEYCODE_MEDIA_PLAY. State 4 is libVLC's Paused state, which is resumed. From
-            // any other state the channel is set up again.
-            case 126:
+            // State 4 is libVLC's Paused state, which is resumed. From any other state the channel
+            // is set up again.
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if (!mediaPlayer.isPlaying()) {
                     if (mediaPlayer.getPlayerState() == 4) {
                         resumePlayer();
@@ -1984,8 +1983,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                     showtime = getPlayerTime();
                 }
                 return true;
-            // 127 is KEYCODE_MEDIA_PAUSE. It acts only in state 3, libVLC's Playing state.
-            case 127:
+            // Pause acts only in state 3, libVLC's Playing state.
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 if (mediaPlayer.getPlayerState() == 3) {
                     pausePlayer();
                     rlVideoControls.setVisibility(View.VISIBLE);
@@ -1993,8 +1992,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                 }
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-            // 167 is KEYCODE_CHANNEL_DOWN.
-            case 167:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (popupwin.getVisibility() == View.VISIBLE) break;
                 if (popmessage.getVisibility() == View.VISIBLE) break;
@@ -2006,9 +2004,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                     showtime = getPlayerTime();
                 }
                 return true;
-            // 85 is KEYCODE_MEDIA_PLAY_PAUSE. It toggles between pause and resume, and restarts
-            // the channel when the player is neither playing nor paused.
-            case 85:
+            // Toggles between pause and resume, and restarts the channel when the player is neither
+            // playing nor paused.
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 if (mediaPlayer.isPlaying()) {
                     pausePlayer();
                 } else {
@@ -2021,9 +2019,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                 rlVideoControls.setVisibility(View.VISIBLE);
                 showtime = getPlayerTime();
                 return true;
-            // 4 is KEYCODE_BACK. While a favourites edit mode is active, a confirmation prompt for
-            // that mode is shown instead of the exit handling.
-            case 4:
+            // While a favourites edit mode is active, a confirmation prompt for that mode is shown
+            // instead of the exit handling.
+            case KeyEvent.KEYCODE_BACK:
                 if (selMode != 0) {
                     popmessage.setVisibility(View.GONE);
                     setPopupwinVisible(false);
@@ -2058,9 +2056,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                 }
                 onBackPressed();
                 return true;
-            // 23 is KEYCODE_DPAD_CENTER. It opens the popup straight on the channel list, keeping
-            // the current list contents.
-            case 23:
+            // Opens the popup straight on the channel list, keeping the current list contents.
+            case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
                 if (popupwin.getVisibility() != View.VISIBLE) {
                     setPopupwinVisible(true);
