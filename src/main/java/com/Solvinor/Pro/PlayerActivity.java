@@ -161,68 +161,68 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         favlist = new ArrayList<>();
         setContentView(R.layout.activity_player);
         textlog = findViewById(R.id.textlog);
-        popup_message = (LinearLayout) findViewById(R.id.popupmessage);
-        popup_message_icon = (ImageView) findViewById(R.id.popupmessageicon);
-        popup_message_text = (TextView) findViewById(R.id.popupmessagetext);
-        popup_message_title = (TextView) findViewById(R.id.popupmessagetitle);
-        popup_message_body = (LinearLayout) findViewById(R.id.popupmessagebody);
+        popup_message = findViewById(R.id.popupmessage);
+        popup_message_icon = findViewById(R.id.popupmessageicon);
+        popup_message_text = findViewById(R.id.popupmessagetext);
+        popup_message_title = findViewById(R.id.popupmessagetitle);
+        popup_message_body = findViewById(R.id.popupmessagebody);
         mDetector = new GestureDetector(this, new GestureListener());
         dateFormat = new SimpleDateFormat("HH:mm");
-        txtbuffer = (TextView) findViewById(R.id.txtBuff);
+        txtbuffer = findViewById(R.id.txtBuff);
         mVolumeBrightnessLayout = findViewById(R.id.operation_volume_brightness);
-        mOperationPercent = (ImageView) findViewById(R.id.operation_percent);
-        mOperationBg = (ImageView) findViewById(R.id.operation_bg);
+        mOperationPercent = findViewById(R.id.operation_percent);
+        mOperationBg = findViewById(R.id.operation_bg);
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         mVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Brightness sliding always starts from 0.5, whatever the current window brightness is.
         mBrightness = .5f;
-        bt_home = (LinearLayout) findViewById(R.id.bt_home);
-        bt_search = (LinearLayout) findViewById(R.id.bt_search);
-        cat_name = (TextView) findViewById(R.id.cat_name);
-        chn_search = (EditText) findViewById(R.id.chn_search);
-        clr_search = (ImageView) findViewById(R.id.clr_search);
-        frm_search = (FrameLayout) findViewById(R.id.frm_search);
-        linear_search = (LinearLayout) findViewById(R.id.linear_search);
-        popupwin = (LinearLayout) findViewById(R.id.popupwin);
-        popmessage = (LinearLayout) findViewById(R.id.pop_message);
-        popmessageyes = (LinearLayout) findViewById(R.id.pop_message_yes);
-        popmessageyestext = (TextView) findViewById(R.id.pop_message_yes_text);
-        popmessagenotext = (TextView) findViewById(R.id.pop_message_no_text);
-        popmessageno = (LinearLayout) findViewById(R.id.pop_message_no);
-        popmessageinfo = (TextView) findViewById(R.id.pop_message_info);
-        popmessagetext = (TextView) findViewById(R.id.pop_message_text);
+        bt_home = findViewById(R.id.bt_home);
+        bt_search = findViewById(R.id.bt_search);
+        cat_name = findViewById(R.id.cat_name);
+        chn_search = findViewById(R.id.chn_search);
+        clr_search = findViewById(R.id.clr_search);
+        frm_search = findViewById(R.id.frm_search);
+        linear_search = findViewById(R.id.linear_search);
+        popupwin = findViewById(R.id.popupwin);
+        popmessage = findViewById(R.id.pop_message);
+        popmessageyes = findViewById(R.id.pop_message_yes);
+        popmessageyestext = findViewById(R.id.pop_message_yes_text);
+        popmessagenotext = findViewById(R.id.pop_message_no_text);
+        popmessageno = findViewById(R.id.pop_message_no);
+        popmessageinfo = findViewById(R.id.pop_message_info);
+        popmessagetext = findViewById(R.id.pop_message_text);
         popupwin.setVisibility(View.GONE);
-        pop_channels = (LinearLayout) findViewById(R.id.pop_channels);
-        listMain = (RadioGroup) findViewById(R.id.main_list);
-        listCat = (GridView) findViewById(R.id.cat_list);
-        linerlistcat = (LinearLayout) findViewById(R.id.Linear_cat_list);
-        listChn = (GridView) findViewById(R.id.chn_list);
-        linerlistchn = (LinearLayout) findViewById(R.id.Linear_chn_list);
+        pop_channels = findViewById(R.id.pop_channels);
+        listMain = findViewById(R.id.main_list);
+        listCat = findViewById(R.id.cat_list);
+        linerlistcat = findViewById(R.id.Linear_cat_list);
+        listChn = findViewById(R.id.chn_list);
+        linerlistchn = findViewById(R.id.Linear_chn_list);
         pop_channels.setVisibility(View.VISIBLE);
-        channel_icon = (ImageView) findViewById(R.id.channel_icon);
-        radio_icon = (ImageView) findViewById(R.id.radio_icon);
-        channel_name = (TextView) findViewById(R.id.channel_name);
-        radio_name = (TextView) findViewById(R.id.radio_name);
-        package_name = (TextView) findViewById(R.id.package_name);
-        current_time = (TextView) findViewById(R.id.current_time);
-        video_resolution = (TextView) findViewById(R.id.video_resolution);
-        video_bitrate = (TextView) findViewById(R.id.video_bitrate);
-        epg_bar = (LinearLayout)findViewById(R.id.epg_bar);
-        epg_progressbar = (ProgressBar)findViewById(R.id.epg_progressbar);
-        epg_start_current = (TextView)findViewById(R.id.epg_start_current);
-        epg_start_next = (TextView)findViewById(R.id.epg_start_next);
-        epg_current = (TextView)findViewById(R.id.epg_current);
-        epg_next = (TextView)findViewById(R.id.epg_next);
-        epg_current_dec = (TextView)findViewById(R.id.epg_current_dec);
-        epg_next_dec = (TextView)findViewById(R.id.epg_next_dec);
-        rlVideoControls = (LinearLayout) findViewById(R.id.rlPlayerContorls);
-        tvVideoCurrent = (TextView) findViewById(R.id.tvVideoCurrent);
-        tvVideoDuration = (TextView) findViewById(R.id.tvVideoDuration);
-        sbPlayerProgress = (SeekBar) findViewById(R.id.sbPlayerProgress);
-        pbLoading = (ProgressBar) findViewById(R.id.pbLoading);
-        def_lay = (LinearLayout) findViewById(R.id.def_lay);
-        def_rad = (LinearLayout) findViewById(R.id.def_rad);
+        channel_icon = findViewById(R.id.channel_icon);
+        radio_icon = findViewById(R.id.radio_icon);
+        channel_name = findViewById(R.id.channel_name);
+        radio_name = findViewById(R.id.radio_name);
+        package_name = findViewById(R.id.package_name);
+        current_time = findViewById(R.id.current_time);
+        video_resolution = findViewById(R.id.video_resolution);
+        video_bitrate = findViewById(R.id.video_bitrate);
+        epg_bar = findViewById(R.id.epg_bar);
+        epg_progressbar = findViewById(R.id.epg_progressbar);
+        epg_start_current = findViewById(R.id.epg_start_current);
+        epg_start_next = findViewById(R.id.epg_start_next);
+        epg_current = findViewById(R.id.epg_current);
+        epg_next = findViewById(R.id.epg_next);
+        epg_current_dec = findViewById(R.id.epg_current_dec);
+        epg_next_dec = findViewById(R.id.epg_next_dec);
+        rlVideoControls = findViewById(R.id.rlPlayerContorls);
+        tvVideoCurrent = findViewById(R.id.tvVideoCurrent);
+        tvVideoDuration = findViewById(R.id.tvVideoDuration);
+        sbPlayerProgress = findViewById(R.id.sbPlayerProgress);
+        pbLoading = findViewById(R.id.pbLoading);
+        def_lay = findViewById(R.id.def_lay);
+        def_rad = findViewById(R.id.def_rad);
         rlVideoControls.setVisibility(View.GONE);
 
         rlVideoControls.setOnTouchListener(new View.OnTouchListener() {
@@ -262,9 +262,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         });
 
         sbPlayerProgress.setOnKeyListener(this);
-        surfaceView = (SurfaceView) findViewById(R.id.sfVideoPlayer);
+        surfaceView = findViewById(R.id.sfVideoPlayer);
 
-        btnLive = (RadioButton) findViewById(R.id.btnLive);
+        btnLive = findViewById(R.id.btnLive);
         btnLive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1160,11 +1160,11 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                                             int olds = epg_progressbar.getProgress();
                                             if (now <= playChn.start_current) {
                                                 if (olds != 0) {
-                                                    epg_progressbar.setProgress((int) 0);
+                                                    epg_progressbar.setProgress(0);
                                                 }
                                             } else if (now >= playChn.end_current) {
                                                 if (olds != 0) {
-                                                    epg_progressbar.setProgress((int) 0);
+                                                    epg_progressbar.setProgress(0);
                                                 }
                                                 // Once the programme has ended, the bar drops to 0
                                                 // and a new EPG request is made. EpgTask's cache
@@ -1180,7 +1180,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                                                     // 100*1800/3600 = 50.
                                                     int news = (int) (100 * (now - playChn.start_current) / t);
                                                     if (olds != news) {
-                                                        epg_progressbar.setProgress((int) news);
+                                                        epg_progressbar.setProgress(news);
                                                     }
                                                 }
                                             }
@@ -1806,11 +1806,11 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                     long now = System.currentTimeMillis() / 1000;
                     if (chn.start_current > 0 && chn.end_current > 0) {
                         if (now <= chn.start_current) {
-                            epg_progressbar.setProgress((int) 0);
+                            epg_progressbar.setProgress(0);
                         } else if (now >= chn.end_current) {
                             // After the end time this handler shows 100, while the position
                             // handler above resets the bar to 0.
-                            epg_progressbar.setProgress((int) 100);
+                            epg_progressbar.setProgress(100);
                         } else {
                             long t = chn.end_current - chn.start_current;
                             if (t > 0) {

@@ -436,18 +436,18 @@ public class SeasonPlayerActivity extends AppCompatActivity {
 
         setContentView(R.layout.season_player);
 
-        textlog = (TextView) findViewById (R.id.textlog);
+        textlog = findViewById (R.id.textlog);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mDetector = new GestureDetector(this, new GestureListener());
 
         dateFormat = new SimpleDateFormat("HH:mm");
 
-        mVolumeBrightnessLayout = (View) findViewById(R.id.operation_volume_brightness);
-        mOperationPercent = (ImageView) findViewById(R.id.operation_percent);
-        mOperationBg = (ImageView) findViewById(R.id.operation_bg);
+        mVolumeBrightnessLayout = findViewById(R.id.operation_volume_brightness);
+        mOperationPercent = findViewById(R.id.operation_percent);
+        mOperationBg = findViewById(R.id.operation_bg);
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         mVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -455,16 +455,16 @@ public class SeasonPlayerActivity extends AppCompatActivity {
         // the first left-edge drag.
         mBrightness = 0.5F;
 
-        txt_aspect_ratio = (TextView) findViewById (R.id.txt_aspect_ratio);
-        channel_name = (TextView) findViewById (R.id.channel_name);
-        rlVideoControls = (LinearLayout) findViewById (R.id.rlPlayerContorls);
-        tvVideoCurrent = (TextView) findViewById (R.id.tvVideoCurrent);
-        tvVideoDuration = (TextView) findViewById (R.id.tvVideoDuration);
-        sbPlayerProgress = (SeekBar) findViewById (R.id.sbPlayerProgress);
-        btnPlay = (ImageView) findViewById (R.id.btnPlay);
-        btnPrev = (ImageView) findViewById (R.id.btnPrev);
-        btnNext = (ImageView) findViewById (R.id.btnNext);
-        pbLoading = (ProgressBar) findViewById (R.id.pbLoading);
+        txt_aspect_ratio = findViewById (R.id.txt_aspect_ratio);
+        channel_name = findViewById (R.id.channel_name);
+        rlVideoControls = findViewById (R.id.rlPlayerContorls);
+        tvVideoCurrent = findViewById (R.id.tvVideoCurrent);
+        tvVideoDuration = findViewById (R.id.tvVideoDuration);
+        sbPlayerProgress = findViewById (R.id.sbPlayerProgress);
+        btnPlay = findViewById (R.id.btnPlay);
+        btnPrev = findViewById (R.id.btnPrev);
+        btnNext = findViewById (R.id.btnNext);
+        pbLoading = findViewById (R.id.pbLoading);
 
         rlVideoControls.setVisibility(View.GONE);
         // Touches on the controls strip are consumed here, so they never reach the activity's
@@ -690,7 +690,7 @@ public class SeasonPlayerActivity extends AppCompatActivity {
 
 
         // Must be assigned before onStart, because createPlayer reads it.
-        surfaceView = (SurfaceView) findViewById(R.id.sfVideoPlayer);
+        surfaceView = findViewById(R.id.sfVideoPlayer);
 
         pbLoading.setVisibility(View.GONE);
 

@@ -244,7 +244,7 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
         if (index == 0) return;
         // Each index unit is 1% brightness. The value starts at 0.5 from onCreate, not at the
         // window's current brightness.
-        mBrightness += (float) index * 0.01f;
+        mBrightness += index * 0.01f;
         if (mBrightness > 1) {
             mBrightness = 1;
         } else if (mBrightness < 0.01f) {
@@ -270,9 +270,9 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.serie_player);
-        txtTitle = (TextView) findViewById(R.id.app_name);
+        txtTitle = findViewById(R.id.app_name);
         txtTitle.setText("Series");
-        TextView txtTitle2 = (TextView) findViewById(R.id.txtTitle2);
+        TextView txtTitle2 = findViewById(R.id.txtTitle2);
         txtTitle2.setText("Series");
         frameSpinnerSeason = findViewById(R.id.frameSpinnerSeason);
         findViewById(R.id.frameSpinnerSeason).setVisibility(View.VISIBLE);
@@ -312,10 +312,10 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
             }
         });
 
-        chn_search = (EditText) findViewById(R.id.chn_search);
-        frm_search = (FrameLayout) findViewById(R.id.frm_search);
-        clr_search = (ImageView) findViewById(R.id.clr_search);
-        linear_search = (LinearLayout) findViewById(R.id.linear_search);
+        chn_search = findViewById(R.id.chn_search);
+        frm_search = findViewById(R.id.frm_search);
+        clr_search = findViewById(R.id.clr_search);
+        linear_search = findViewById(R.id.linear_search);
 
 
         ds_vod_name = findViewById(R.id.vd_name);
@@ -328,36 +328,36 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
         ds_vod_imge = findViewById(R.id.dett_imge);
        
 
-        txtDate = (TextView) findViewById(R.id.date);
-        txtTime = (TextView) findViewById(R.id.txtTime);
+        txtDate = findViewById(R.id.date);
+        txtTime = findViewById(R.id.txtTime);
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE d MMM yyyy");
         String currentDateandTime = sdf.format(new Date());
         txtDate.setText(currentDateandTime);
-        textlog = (TextView) findViewById(R.id.textlog);
+        textlog = findViewById(R.id.textlog);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         mDetector = new GestureDetector(this, new GestureListener());
         dateFormat = new SimpleDateFormat("HH:mm");
         mVolumeBrightnessLayout = findViewById(R.id.operation_volume_brightness);
-        mOperationPercent = (ImageView) findViewById(R.id.operation_percent);
-        mOperationBg = (ImageView) findViewById(R.id.operation_bg);
+        mOperationPercent = findViewById(R.id.operation_percent);
+        mOperationBg = findViewById(R.id.operation_bg);
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         mVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         mBrightness = 0.5f;
-        search_tlbar = (LinearLayout) findViewById(R.id.search_tlbar);
+        search_tlbar = findViewById(R.id.search_tlbar);
 
-        popupwin = (LinearLayout) findViewById(R.id.popupwin);
+        popupwin = findViewById(R.id.popupwin);
 
-        popmessage = (LinearLayout) findViewById(R.id.pop_message);
-        popmessageyes = (LinearLayout) findViewById(R.id.pop_message_yes);
-        popmessageno = (LinearLayout) findViewById(R.id.pop_message_no);
+        popmessage = findViewById(R.id.pop_message);
+        popmessageyes = findViewById(R.id.pop_message_yes);
+        popmessageno = findViewById(R.id.pop_message_no);
 
         popupwin.setVisibility(View.GONE);
-        pop_channels = (LinearLayout) findViewById(R.id.pop_channels);
-        listMain = (RadioGroup) findViewById(R.id.main_list);
-        listCat = (RecyclerView) findViewById(R.id.cat_list);
-        listChn = (RecyclerView) findViewById(R.id.chn_list);
+        pop_channels = findViewById(R.id.pop_channels);
+        listMain = findViewById(R.id.main_list);
+        listCat = findViewById(R.id.cat_list);
+        listChn = findViewById(R.id.chn_list);
         spinnerSeason.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
@@ -418,11 +418,11 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
             public void onChildViewDetachedFromWindow(@NonNull View view) {
             }
         });
-        Linearcatlist = (LinearLayout) findViewById(R.id.linearcatlist);
-        bt_home = (LinearLayout) findViewById(R.id.bt_home);
-        info_back_bt = (LinearLayout) findViewById(R.id.pop_message_no);
-        info_page = (LinearLayout) findViewById(R.id.pop_message);
-        pbLoading = (ProgressBar) findViewById(R.id.pbLoading);
+        Linearcatlist = findViewById(R.id.linearcatlist);
+        bt_home = findViewById(R.id.bt_home);
+        info_back_bt = findViewById(R.id.pop_message_no);
+        info_page = findViewById(R.id.pop_message);
+        pbLoading = findViewById(R.id.pbLoading);
         popmessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -545,7 +545,7 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
         selModeMv = 1;
         SeriesCatTask seriesTask = new SeriesCatTask();
         seriesTask.execute();
-        catAdapter = new CatVodAdapter(this, catItems, (CatVodAdapter.OnRecyclerLisner) this);
+        catAdapter = new CatVodAdapter(this, catItems, this);
         listCat.setAdapter(catAdapter);
         LayoutAnimationController catanimation = AnimationUtils.loadLayoutAnimation(this,
                 getResources().getIdentifier("layout_animation_from_left", "anim", getPackageName()));
@@ -558,7 +558,7 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
                 listCat.requestFocus();
             }
         }, 1000);
-        chnAdapter = new RecycleAdapter(this, chnItems, (RecycleAdapter.OnRecyclerLisner) this);
+        chnAdapter = new RecycleAdapter(this, chnItems, this);
         listChn.setAdapter(chnAdapter);
         Global.poschn = selChnIdxMv;
         LayoutAnimationController animation = AnimationUtils.loadLayoutAnimation(this,
@@ -911,7 +911,7 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
     @Override
     public void OnRecyclerClick(int position) {
         Global.poschn = position;
-        Global.playcat_p = (int) selCatmvIdxMv;
+        Global.playcat_p = selCatmvIdxMv;
         // Global.serie_id must be set before the info and seasons tasks start, because their
         // background work reads it.
         Global.serie_id = chnItems.get(position).id;

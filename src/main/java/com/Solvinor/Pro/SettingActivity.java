@@ -56,7 +56,7 @@ public class SettingActivity extends Activity {
 		bindSetting(prefs, R.id.cb_playerstart, "playerstart");
 
 		final String[] ratios = getResources().getStringArray(R.array.aspect_ratios);
-		Spinner aspect = (Spinner) findViewById(R.id.sp_aspect);
+		Spinner aspect = findViewById(R.id.sp_aspect);
 		aspect.setSelection(Math.max(0, Arrays.asList(ratios).indexOf(prefs.getString("aspect", "auto"))));
 		aspect.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -75,7 +75,7 @@ public class SettingActivity extends Activity {
 	 * Shows the boolean setting in its check box and writes every change back under its name.
 	 */
 	private void bindSetting(final SharedPreferences prefs, int id, final String name) {
-		CheckBox box = (CheckBox) findViewById(id);
+		CheckBox box = findViewById(id);
 		box.setChecked(prefs.getBoolean(name, false));
 		box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override

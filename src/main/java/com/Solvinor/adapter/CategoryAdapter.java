@@ -87,8 +87,8 @@ public class CategoryAdapter extends BaseAdapter {
         ImageView cat_img;
 
         ViewHolder(View view) {
-            this.name = (TextView)view.findViewById(R.id.tv_category_name);
-            this.cat_img = (ImageView)view.findViewById(R.id.tv_category_icon);
+            this.name = view.findViewById(R.id.tv_category_name);
+            this.cat_img = view.findViewById(R.id.tv_category_icon);
         }
     }
 }

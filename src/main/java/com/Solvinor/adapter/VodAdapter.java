@@ -93,9 +93,9 @@ public class VodAdapter extends BaseAdapter {
         ImageView vodicone;
 
         ViewHolder(View view) {
-            this.position = (TextView)view.findViewById(R.id.vod_index);
-            this.vodName = (TextView)view.findViewById(R.id.vod_name);
-            this.vodicone = (ImageView)view.findViewById(R.id.vod_icon);
+            this.position = view.findViewById(R.id.vod_index);
+            this.vodName = view.findViewById(R.id.vod_name);
+            this.vodicone = view.findViewById(R.id.vod_icon);
         }
     }
 }
