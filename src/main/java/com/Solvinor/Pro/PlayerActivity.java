@@ -1529,8 +1529,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float
                 distanceX, float distanceY) {
-            float mOldX = e1.getX(), mOldY = e1.getY();
-            int y = (int) e2.getRawY();
+            float mOldX = e1.getX();
             DisplayMetrics disp = PlayerActivity.this.getBaseContext().getResources().getDisplayMetrics();
             int windowWidth = disp.widthPixels;
             int windowHeight = disp.heightPixels;
@@ -1847,7 +1846,6 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 
         @Override
         protected Boolean doInBackground(final String... args) {
-            long now = System.currentTimeMillis();
             String url = SERVER_URL + "/android/epg?cat=" + selCat.id + "&hash=" + Global.hash;
             Ret = JsonUtils.getJsonString(url);
             try {
@@ -1899,7 +1897,6 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Resources res = getResources();
-        boolean bool = false;
         switch (keyCode) {
             default:
                 break;
@@ -1959,7 +1956,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                 // Next channel within chnItems. Past the last entry nothing is started.
                 if (selChnIdx + 1 < chnItems.size()) {
                     playChnIdx = ++selChnIdx;
-                    setupPlayer(bool);
+                    setupPlayer(false);
                     rlVideoControls.setVisibility(View.VISIBLE);
                     showtime = getPlayerTime();
                 }
@@ -1977,7 +1974,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                     if (mediaPlayer.getPlayerState() == 4) {
                         resumePlayer();
                     } else {
-                        setupPlayer(bool);
+                        setupPlayer(false);
                     }
                     rlVideoControls.setVisibility(View.VISIBLE);
                     showtime = getPlayerTime();
@@ -1999,7 +1996,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                 // Previous channel. At index 0 the key is consumed and nothing changes.
                 if (selChnIdx > 0) {
                     playChnIdx = --selChnIdx;
-                    setupPlayer(bool);
+                    setupPlayer(false);
                     rlVideoControls.setVisibility(View.VISIBLE);
                     showtime = getPlayerTime();
                 }
@@ -2013,7 +2010,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                     if (mediaPlayer.getPlayerState()  == 4) {
                         resumePlayer();
                     } else {
-                        setupPlayer(bool);
+                        setupPlayer(false);
                     }
                 }
                 rlVideoControls.setVisibility(View.VISIBLE);

@@ -364,7 +364,6 @@ public class SeasonPlayerActivity extends AppCompatActivity {
             tvVideoDuration.setText("00:00");
         }
 
-        String posterUrl = SERVER_URL + "/image/vod/" + SeriesPlayerActivity.episodesList.get(SeriesPlayerActivity.EpisodeSelected).id;
         // Global.hash is sent as a query parameter alongside the episode id.
         String url = SERVER_URL + "/android/serie?action=link&id=" + SeriesPlayerActivity.episodesList.get(SeriesPlayerActivity.EpisodeSelected).id + "&hash=" + Global.hash;
 
@@ -748,10 +747,6 @@ public class SeasonPlayerActivity extends AppCompatActivity {
                                 float distanceY) {
 
             float mOldX = e1.getX();
-            float mOldY = e1.getY();
-
-            int y = (int) e2.getRawY();
-
             DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
             int windowWidth = dm.widthPixels;
             int windowHeight = dm.heightPixels;

@@ -3,7 +3,6 @@ package com.Solvinor.Pro;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.AsyncTask;
@@ -166,20 +165,16 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
     class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            e.getX();
-            getBaseContext().getResources().getDisplayMetrics();
             // Returns false so the tap is not consumed.
             return false;
         }
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            float oldX = e1.getX(), oldY = e1.getY();
-            float y = e2.getRawY();
-            Resources mResources = getBaseContext().getResources();
-            DisplayMetrics mDisplayMatrics = mResources.getDisplayMetrics();
-            int screenWidth = mDisplayMatrics.widthPixels;
-            int screenHeight = mDisplayMatrics.heightPixels;
+            float oldX = e1.getX();
+            DisplayMetrics displayMetrics = getBaseContext().getResources().getDisplayMetrics();
+            int screenWidth = displayMetrics.widthPixels;
+            int screenHeight = displayMetrics.heightPixels;
 
             if (oldX > screenWidth * 3.0 / 4.0) { //  按下点在屏幕右1/4
                 int margin = screenHeight / 2;
@@ -459,8 +454,7 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
         popmessageno.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyvalue, KeyEvent keyEvent) {
-                int k = keyEvent.getAction();
-                if (k == KeyEvent.ACTION_DOWN) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyvalue) {
                         case KeyEvent.KEYCODE_DPAD_LEFT:
                             // Left from "no" moves to "yes"; left or right from "yes" moves back
@@ -478,8 +472,7 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
         popmessageyes.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyvalue, KeyEvent keyEvent) {
-                int k = keyEvent.getAction();
-                if (k == KeyEvent.ACTION_DOWN) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyvalue) {
 
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -600,8 +593,7 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
         clr_search.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyvalue, KeyEvent keyEvent) {
-                int k = keyEvent.getAction();
-                if (k == KeyEvent.ACTION_DOWN) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyvalue) {
                         case KeyEvent.KEYCODE_DPAD_UP:
                             return true;
@@ -666,8 +658,7 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
         chn_search.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyvalue, KeyEvent keyEvent) {
-                int k = keyEvent.getAction();
-                if (k == KeyEvent.ACTION_DOWN) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyvalue) {
                         // Up is swallowed so focus cannot leave the search field upward.
                         case KeyEvent.KEYCODE_DPAD_UP:
@@ -816,7 +807,6 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
 
     @Override
     public void onBackPressed() {
-        Resources resources = getResources();
         // Without a super call, back does nothing here when popupwin is hidden.
         if (popupwin.getVisibility() == View.VISIBLE) {
             popupwin.setVisibility(View.GONE);
@@ -858,7 +848,6 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
                     noHandled = false;
                     break;
                 }
-                event.getAction();
 
                 break;
 
