@@ -98,7 +98,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
     private SurfaceView surfaceView;
     private RadioGroup listMain;
     private GridView listCat, listChn;
-    private LinearLayout linerlistcat, linerlistchn,linear_search, epg_bar;
+    private LinearLayout linearlistcat, linearlistchn,linear_search, epg_bar;
     private FrameLayout frm_search;
     private EditText chn_search;
     private TextView popmessageyestext, popmessagenotext, popmessagetext;
@@ -196,9 +196,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         pop_channels = findViewById(R.id.pop_channels);
         listMain = findViewById(R.id.main_list);
         listCat = findViewById(R.id.cat_list);
-        linerlistcat = findViewById(R.id.Linear_cat_list);
+        linearlistcat = findViewById(R.id.Linear_cat_list);
         listChn = findViewById(R.id.chn_list);
-        linerlistchn = findViewById(R.id.Linear_chn_list);
+        linearlistchn = findViewById(R.id.Linear_chn_list);
         pop_channels.setVisibility(View.VISIBLE);
         channel_icon = findViewById(R.id.channel_icon);
         radio_icon = findViewById(R.id.radio_icon);
@@ -793,7 +793,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
-                            if (linerlistchn.getVisibility() == View.VISIBLE) {
+                            if (linearlistchn.getVisibility() == View.VISIBLE) {
                                 listChn.clearFocus();
                                 listChn.requestFocus();
                                 listChn.requestFocusFromTouch();
@@ -838,11 +838,11 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                         // category highlighted.
                         case KeyEvent.KEYCODE_BACK:
                             listCat.setVisibility(View.VISIBLE);
-                            linerlistcat.setVisibility(View.VISIBLE);
+                            linearlistcat.setVisibility(View.VISIBLE);
                             LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(PlayerActivity.this, getResources().getIdentifier("layout_animation_from_left", "anim", getPackageName()));
                             pop_channels.setLayoutAnimation(controller);
                             listChn.setVisibility(View.GONE);
-                            linerlistchn.setVisibility(View.GONE);
+                            linearlistchn.setVisibility(View.GONE);
                             listCat.clearFocus();
                             listCat.setSelection(selCatIdx);
                             listCat.requestFocus();
@@ -1157,13 +1157,13 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                                     if (playCat.type == 0) {
                                         if (playChn.start_current > 0 && playChn.end_current > 0) {
                                             long now = System.currentTimeMillis() / 1000;
-                                            int olds = epg_progressbar.getProgress();
+                                            int oldProgress = epg_progressbar.getProgress();
                                             if (now <= playChn.start_current) {
-                                                if (olds != 0) {
+                                                if (oldProgress != 0) {
                                                     epg_progressbar.setProgress(0);
                                                 }
                                             } else if (now >= playChn.end_current) {
-                                                if (olds != 0) {
+                                                if (oldProgress != 0) {
                                                     epg_progressbar.setProgress(0);
                                                 }
                                                 // Once the programme has ended, the bar drops to 0
@@ -1178,9 +1178,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                                                     // percent, with EPG times in Unix seconds. Example:
                                                     // start 1000, end 4600 and now 2800 give
                                                     // 100*1800/3600 = 50.
-                                                    int news = (int) (100 * (now - playChn.start_current) / t);
-                                                    if (olds != news) {
-                                                        epg_progressbar.setProgress(news);
+                                                    int newProgress = (int) (100 * (now - playChn.start_current) / t);
+                                                    if (oldProgress != newProgress) {
+                                                        epg_progressbar.setProgress(newProgress);
                                                     }
                                                 }
                                             }
@@ -1323,12 +1323,12 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                 selCat = null;
             }
             listChn.setVisibility(View.VISIBLE);
-            linerlistchn.setVisibility(View.VISIBLE);
+            linearlistchn.setVisibility(View.VISIBLE);
             LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(PlayerActivity.this, getResources().getIdentifier("layout_animation_from_left", "anim", getPackageName()));
             pop_channels.setLayoutAnimation(controller);
             listCat.setVisibility(View.GONE);
             cat_name.setText(selCat.title);
-            linerlistcat.setVisibility(View.GONE);
+            linearlistcat.setVisibility(View.GONE);
             if (playMode == selMode && playCatIdx == position) {
                 listChn.setItemChecked(playChnIdx, true);
             } else {
@@ -1654,8 +1654,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         // list is rebuilt.
         if (chn_search.length() > 0 || all == true) {
             pop_channels.setVisibility(View.VISIBLE);
-            linerlistchn.setVisibility(View.VISIBLE);
-            linerlistcat.setVisibility(View.GONE);
+            linearlistchn.setVisibility(View.VISIBLE);
+            linearlistcat.setVisibility(View.GONE);
             listChn.setVisibility(View.VISIBLE);
             listChn.smoothScrollToPositionFromTop(selChnIdx, 0,100);
             listChn.setSelection(selChnIdx);
@@ -1699,15 +1699,15 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         if(favlist == null && selCatIdx == 0)
         {
             listChn.setVisibility(View.GONE);
-            linerlistchn.setVisibility(View.GONE);
+            linearlistchn.setVisibility(View.GONE);
             listCat.setVisibility(View.VISIBLE);
-            linerlistcat.setVisibility(View.VISIBLE);
+            linearlistcat.setVisibility(View.VISIBLE);
         }
         else
         {
             listCat.setVisibility(View.GONE);
-            linerlistcat.setVisibility(View.GONE);
-            linerlistchn.setVisibility(View.VISIBLE);
+            linearlistcat.setVisibility(View.GONE);
+            linearlistchn.setVisibility(View.VISIBLE);
             listChn.setVisibility(View.VISIBLE);
         }
 
@@ -1717,10 +1717,10 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         listChn.smoothScrollToPositionFromTop(selChnIdx, 0,100);
         listChn.setSelection(selChnIdx);
         listChn.requestFocus();
-        Handler hander3 = new Handler();
+        Handler handler = new Handler();
         // Measured after 200 ms so that the grid has laid out its children; earlier the first and
         // last visible positions are not settled.
-        hander3.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 chnvisibleitems = listChn.getLastVisiblePosition() - listChn.getFirstVisiblePosition();

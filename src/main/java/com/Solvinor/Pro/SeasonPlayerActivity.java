@@ -349,14 +349,14 @@ public class SeasonPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the selected episode's link. When gotoBegn is true, it also resets the title, the
+     * Loads the selected episode's link. When gotoBegin is true, it also resets the title, the
      * aspect label and the time display. Precondition: EpisodeSelected must be a valid index into
      * episodesList, otherwise get throws.
      */
-    private void setupPlayer(Boolean gotoBegn) {
+    private void setupPlayer(Boolean gotoBegin) {
         stopPlayer ();
 
-        if (gotoBegn) {
+        if (gotoBegin) {
             channel_name.setText(SeriesPlayerActivity.episodesList.get(SeriesPlayerActivity.EpisodeSelected).title);
             txt_aspect_ratio.setText("Full Screen 16:9");
             sbPlayerProgress.setProgress(0);
@@ -721,13 +721,13 @@ public class SeasonPlayerActivity extends AppCompatActivity {
 
         public boolean onSingleTapUp(MotionEvent e) {
 
-            float xx = e.getX();
+            float x = e.getX();
 
             DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
 
             // Only taps in the left two-thirds of the screen show the controls. They hide again
             // after 5 s.
-            if (xx < dm.widthPixels * 2 / 3) {
+            if (x < dm.widthPixels * 2 / 3) {
                 rlVideoControls.setVisibility(View.VISIBLE);
 
                 final Handler handler = new Handler();
@@ -758,9 +758,9 @@ public class SeasonPlayerActivity extends AppCompatActivity {
                 // Half the screen height spans the whole volume range. Example: a height of 1080
                 // px with 15 steps gives 36 px per step.
                 int moreStep = windowHeight / 2 / mMaxVolume;
-                float distinct = e2.getY() - e1.getY();
-                int oriStep = (int) ((distinct - (distanceY - distanceX)) / moreStep);
-                int newStep = (int) (distinct / moreStep);
+                float distance = e2.getY() - e1.getY();
+                int oriStep = (int) ((distance - (distanceY - distanceX)) / moreStep);
+                int newStep = (int) (distance / moreStep);
 
                 // The volume changes only when the step index moves between the adjusted previous
                 // offset and the current offset, and by that many steps.
@@ -771,11 +771,11 @@ public class SeasonPlayerActivity extends AppCompatActivity {
                 return true;
             } else if (mOldX < windowWidth / 4.0) {// 左侧滑动
 
-                float distinct = e2.getY() - e1.getY();
+                float distance = e2.getY() - e1.getY();
                 // The full screen height is divided into 200 steps of 0.01 brightness each, so
                 // dragging half the screen covers the whole range.
-                int oriStep = (int) (((distinct - (distanceY - distanceX)) * 200f) / windowHeight);
-                int newStep = (int) ((distinct * 200f) / windowHeight);
+                int oriStep = (int) (((distance - (distanceY - distanceX)) * 200f) / windowHeight);
+                int newStep = (int) ((distance * 200f) / windowHeight);
 
                 if (oriStep != newStep) {
                     SeasonPlayerActivity.this.onBrightnessSlide(newStep - oriStep);

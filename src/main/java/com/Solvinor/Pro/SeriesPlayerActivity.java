@@ -504,17 +504,17 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    Animation zoin = AnimationUtils.loadAnimation(bt_home.getContext(),
+                    Animation zoomIn = AnimationUtils.loadAnimation(bt_home.getContext(),
                             R.anim.home_item_scale_in);
-                    bt_home.startAnimation(zoin);
+                    bt_home.startAnimation(zoomIn);
                     // Fill-after keeps the item at its scaled size once the animation ends.
-                    zoin.setFillAfter(true);
+                    zoomIn.setFillAfter(true);
 
                 } else {
-                    Animation zoout = AnimationUtils.loadAnimation(bt_home.getContext(),
+                    Animation zoomOut = AnimationUtils.loadAnimation(bt_home.getContext(),
                             R.anim.home_item_scale_out);
-                    bt_home.startAnimation(zoout);
-                    zoout.setFillAfter(true);
+                    bt_home.startAnimation(zoomOut);
+                    zoomOut.setFillAfter(true);
 
                 }
             }
@@ -577,7 +577,7 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
         }
         // Set after being read above, so the channel-first start applies to a single launch only.
         Global.showcatlist=true;
-        Global.mode_seire=true;
+        Global.mode_serie=true;
         clr_search.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -816,16 +816,16 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Despite its name, true here means the key is consumed. Left, centre, down, right and
+        // True here means the key is consumed. Left, centre, down, right and
         // their media counterparts are consumed only while popupwin is hidden. While it is
         // visible, they fall through to the focused view.
-        boolean noHandled = false;
+        boolean handled = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_REWIND:
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                noHandled = true;
+                handled = true;
                 if (popupwin.getVisibility() == View.VISIBLE) {
-                    noHandled = false;
+                    handled = false;
                     break;
                 }
 
@@ -834,18 +834,18 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                noHandled = true;
+                handled = true;
                 if (popupwin.getVisibility() == View.VISIBLE) {
-                    noHandled = false;
+                    handled = false;
                     break;
                 }
 
                 break;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                noHandled = true;
+                handled = true;
                 if (popupwin.getVisibility() == View.VISIBLE) {
-                    noHandled = false;
+                    handled = false;
                     break;
                 }
 
@@ -884,13 +884,13 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
                     }
 
                 }
-                noHandled = true;
+                handled = true;
                 break;
             }
 
         }
 
-        if (noHandled) {
+        if (handled) {
 
             return true;
         }
@@ -1019,11 +1019,11 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
                 seasonsList.clear();
                 for (int i = 0; i < objarray.length(); i++) {
                     JSONObject objChannel = objarray.getJSONObject(i);
-                    Channel serieslist = new Channel();
-                    serieslist.id =objChannel.getInt("id");
+                    Channel season = new Channel();
+                    season.id =objChannel.getInt("id");
                     // Season labels follow array order, not the server's id.
-                    serieslist.title = "Season " + String.valueOf(i+1);
-                    seasonsList.add(serieslist);
+                    season.title = "Season " + String.valueOf(i+1);
+                    seasonsList.add(season);
                 }
                 return true;
             } catch (Exception e) {
@@ -1063,10 +1063,10 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
 
                     for (int i = 0; i < objarray.length(); i++) {
                         JSONObject objChannel = objarray.getJSONObject(i);
-                        Channel serieslist = new Channel();
-                        serieslist.id = objChannel.getInt("id");
-                        serieslist.title = objChannel.getString("nm");
-                        series.add(serieslist);
+                        Channel serie = new Channel();
+                        serie.id = objChannel.getInt("id");
+                        serie.title = objChannel.getString("nm");
+                        series.add(serie);
                     }
                     return true;
                 } catch (Exception e) {
@@ -1211,7 +1211,7 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
                 // The list is cleared only after the response parses, so a malformed response
                 // leaves the previous episodes in place.
                 episodesList.clear();
-                Category seriescat = new Category();
+                Category episode = new Category();
 
                 // The request returns every episode of the series. Only those whose "sz" equals
                 // the selected Seasonid are kept.
@@ -1219,22 +1219,22 @@ public class SeriesPlayerActivity extends AppCompatActivity implements RecycleAd
                     JSONObject objeps = objarray.getJSONObject(i);
                     if (Seasonid==objeps.getInt("sz"))
                     {
-                        seriescat = new Category();
-                        seriescat.id =objeps.getInt("id");
+                        episode = new Category();
+                        episode.id =objeps.getInt("id");
                         // infoTime holds the episode number from "ep".
-                        seriescat.infoTime =objeps.getInt("ep");
+                        episode.infoTime =objeps.getInt("ep");
                         // "onm" is preferred as the title; "nm" is used only when "onm" is empty.
                         if(objeps.getString("onm").isEmpty())
                         {
-                            seriescat.title = objeps.getString("nm");
+                            episode.title = objeps.getString("nm");
                         }
                         else
                         {
-                            seriescat.title = objeps.getString("onm");
+                            episode.title = objeps.getString("onm");
 
                         }
 
-                        episodesList.add(seriescat);
+                        episodesList.add(episode);
                     }
 
                 }

@@ -82,13 +82,13 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecycleAdapter.ViewHold
 
         // RecyclerOnscroll is true only while the callback runs, so the listener can tell a
         // touch-up from a plain click. Returning false lets the view go on to its click handling,
-        // so in mode_seire one tap calls the listener twice.
+        // so in mode_serie one tap calls the listener twice.
         holder.itemView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
-                        if (Global.mode_seire) {
+                        if (Global.mode_serie) {
                             Global.RecyclerOnscroll = true;
                             // This is the position captured at bind time, not
                             // getAdapterPosition().

@@ -69,7 +69,7 @@ public class Global {
     public static Boolean RecyclerOnLongClick = false;
     public static Boolean Cat_replay=false;
     
-    public static Boolean mode_seire=false;
+    public static Boolean mode_serie=false;
     /**
      * Fixed modes run 0 to 4; MODE_FAV and MODE_list above are mutable and separate.
      */
