@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.CatalogueServer;
 
-/** Job 10: the body on 200, null otherwise. Plain JVM: JsonUtils uses only java.net. */
+/** The HTTP helpers: the body on 200, null otherwise. Plain JVM: JsonUtils uses only java.net. */
 public class JsonUtilsTest {
     @Test
     public void getJsonStringGivesTheBodyOn200AndNullOtherwise() throws Exception {

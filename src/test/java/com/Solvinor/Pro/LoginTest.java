@@ -156,7 +156,7 @@ public class LoginTest {
         assertEquals("00:1A:79:00:00:01", Global.mac);
     }
 
-    // After login (job 2), begun behind the check as a successful login leaves the app.
+    // After login, begun behind the check as a successful login leaves the app.
 
     @Test
     public void aFirstRunOpensTheHomeScreenAndKeepsTheMac() throws Exception {
@@ -192,7 +192,7 @@ public class LoginTest {
         assertEquals("/android/live?action=streams&hash=h1", server.requests.get(0));
     }
 
-    // Boot (job 3)
+    // Boot
 
     @Test
     public void bootOpensTheLoginInANewTaskOnlyWithAutostart() throws Exception {

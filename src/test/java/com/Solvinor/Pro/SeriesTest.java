@@ -187,7 +187,7 @@ public class SeriesTest {
         assertEquals(SettingActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // The episode player (job 8)
+    // The episode player
 
     static SeasonPlayerActivity openEpisode() {
         return episode().get();
