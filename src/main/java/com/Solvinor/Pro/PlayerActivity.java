@@ -271,7 +271,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                 listCat.setOnItemClickListener(catItemListener);
                 listChn.setOnItemClickListener(chnItemListener);
                 pop_channels.setVisibility(View.VISIBLE);
-                selMode = 0;
+                selMode = Global.MODE_LIVE;
                 catItems.clear();
                 catItems.addAll(Global.liveList);
                 catAdapter.notifyDataSetChanged();
@@ -879,7 +879,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         listCat.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
         listChn.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 
-        selMode = 0;
+        selMode = Global.MODE_LIVE;
         if (Global.spGlobal == null) {
             selCatIdx = 1;
             selChnIdx = 0;
@@ -909,13 +909,13 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         if (selCat == null) {
             selCatIdx = 1;
             selChnIdx = 0;
-            selMode = 0;
+            selMode = Global.MODE_LIVE;
             selCat = getCat(selMode, selCatIdx);
         }
         playCatIdx = selCatIdx;
         playChnIdx = selChnIdx;
         catItems.clear();
-        if (selMode == 0) {
+        if (selMode == Global.MODE_LIVE) {
             btnLive.setChecked(true);
             catItems.addAll(Global.liveList);
         }
@@ -1075,7 +1075,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                             // A saved position is restored only for non-live modes with seekable
                             // media. playTime is reset to 0 below, so later Playing events after a
                             // pause do not seek again.
-                            if (playTime > 0 && playMode != 0 && mediaPlayer.isSeekable()) {
+                            if (playTime > 0 && playMode != Global.MODE_LIVE && mediaPlayer.isSeekable()) {
                                     setPlayerTime(playTime);
                             }
                             pbLoading.setVisibility(View.GONE);
@@ -1101,7 +1101,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
                             // closed. In live mode the loading spinner also stays up.
                             if (popupwin.getVisibility() != View.VISIBLE) {
                                 rlVideoControls.setVisibility(View.VISIBLE);
-                                if (selMode == 0) {
+                                if (selMode == Global.MODE_LIVE) {
                                     pbLoading.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1292,7 +1292,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
      */
     private Category getCat(int mode, int idx) {
         Category cat = null;
-        if (mode == 0 && Global.liveList.size() > idx) {
+        if (mode == Global.MODE_LIVE && Global.liveList.size() > idx) {
             cat = Global.liveList.get(idx);
         }
         return cat;
@@ -1410,7 +1410,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
         // playCat and playChnIdx are replayed unchanged, which is what the error retry and channel
         // up/down rely on. getCat is always asked for mode 0 here.
         if (all) {
-            cat = getCat(0, selCatIdx);
+            cat = getCat(Global.MODE_LIVE, selCatIdx);
             selCat = cat;
             if (selCat == null) {
                 return;
@@ -1663,7 +1663,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
             SettingActivity.mRequestFocus(listChn);
             return;
         }
-        selMode = 0;
+        selMode = Global.MODE_LIVE;
         selCatIdx = playCatIdx;
         selChnIdx = playChnIdx;
 
@@ -2019,7 +2019,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
             // While a favourites edit mode is active, a confirmation prompt for that mode is shown
             // instead of the exit handling.
             case KeyEvent.KEYCODE_BACK:
-                if (selMode != 0) {
+                if (selMode != Global.MODE_LIVE) {
                     popmessage.setVisibility(View.GONE);
                     setPopupwinVisible(false);
                 } else if (popmessage.getVisibility() == View.VISIBLE) {

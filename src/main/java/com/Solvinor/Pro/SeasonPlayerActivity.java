@@ -334,13 +334,13 @@ public class SeasonPlayerActivity extends AppCompatActivity {
     private Category getCat (int type, int pos) {
         Category cat = null;
 
-        if (type == 1) {
+        if (type == Global.MODE_MOVIE) {
             if (Global.movieList.size() > pos)
                 cat = Global.movieList.get(pos);
-        } else if (type == 2) {
+        } else if (type == Global.MODE_SERIEAR) {
             if (Global.serieAr.size() > pos)
                 cat = Global.serieAr.get(pos);
-        } else if (type == 3) {
+        } else if (type == Global.MODE_SERIEFR) {
             if (Global.serieFr.size() > pos)
                 cat = Global.serieFr.get(pos);
         }
