@@ -14,13 +14,13 @@ public class JsonUtils{
 	    
         HttpURLConnection conn = null;
         String           content = null;
-        InputStream     linkinStream;	
+        InputStream     inputStream;	
         ByteArrayOutputStream    baos;
         try{
         	
-           URL Url = new URL(urlAddr);
+           URL url = new URL(urlAddr);
            
-           conn  = (HttpURLConnection) Url.openConnection();
+           conn  = (HttpURLConnection) url.openConnection();
            conn.setRequestMethod("GET");
            
             // 타임아웃 설정
@@ -35,11 +35,11 @@ public class JsonUtils{
            if(HttpURLConnection.HTTP_OK == conn.getResponseCode()){
 
                // 데이터 읽기 
-                linkinStream = conn.getInputStream();
+                inputStream = conn.getInputStream();
                 baos         = new    ByteArrayOutputStream();
                
                 for(;;){
-                    int    data = linkinStream.read();
+                    int    data = inputStream.read();
                     if(data  == -1){
                         break;
                     }
@@ -72,13 +72,13 @@ public class JsonUtils{
 	    
         HttpURLConnection conn = null;
         String           content = null;
-        InputStream     linkinStream;	
+        InputStream     inputStream;	
         ByteArrayOutputStream    baos;
         try{
         	
-           URL Url = new URL(urlAddr);
+           URL url = new URL(urlAddr);
            
-           conn  = (HttpURLConnection) Url.openConnection();
+           conn  = (HttpURLConnection) url.openConnection();
            conn.setRequestMethod("POST");
            
             // 타임아웃 설정
@@ -104,11 +104,11 @@ public class JsonUtils{
            if(HttpURLConnection.HTTP_OK == conn.getResponseCode()){
 
                // 데이터 읽기 
-                linkinStream = conn.getInputStream();
+                inputStream = conn.getInputStream();
                 baos         = new    ByteArrayOutputStream();
                
                 for(;;){
-                    int    data = linkinStream.read();
+                    int    data = inputStream.read();
                     if(data  == -1){
                         break;
                     }
